@@ -5,6 +5,10 @@ package com.zenritia.gb28181device;
  * object.
  */
 public class GB28181Device {
+    static {
+        System.loadLibrary("gb28181device");
+    }
+
     // 定义设备运行状态值
     public static final int PUEVT_NULL = 0;
     /**
