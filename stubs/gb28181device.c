@@ -1,8 +1,6 @@
 /*
- * Stand-in for the native GB28181 device library, which can't be had here; no GB28181 or SIP
- * stack. start binds a UDP socket and reports registration and a call to the named peer at
- * once; a call's audio and video go to the peer as RTP, and RTP that comes back is handed to
- * audioCallback.
+ * Stand-in for the native GB28181 device library, which can't be had here; no GB28181 or SIP stack:
+ * events are reported at once, and a call's media goes out and comes back as RTP over UDP.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -57,21 +55,18 @@ static void *receive(void *arg) {
     return NULL;
 }
 
-/* Parses ip (and port, when given) into addr; 0 when they name no IPv4 address and port. */
+/* 0 when ip (and port, when given) name no IPv4 address and port. */
 static int address(JNIEnv *env, jstring ip, jstring port, struct sockaddr_in *addr) {
-    const char *s;
-    int ok;
-    if (!ip) return 0;
+    const char *s = ip ? (*env)->GetStringUTFChars(env, ip, NULL) : NULL;
+    int ok = s && inet_pton(AF_INET, s, &addr->sin_addr) == 1;
+    if (s) (*env)->ReleaseStringUTFChars(env, ip, s);
     addr->sin_family = AF_INET;
-    s = (*env)->GetStringUTFChars(env, ip, NULL);
-    ok = inet_pton(AF_INET, s, &addr->sin_addr) == 1;
-    (*env)->ReleaseStringUTFChars(env, ip, s);
     if (!port) return ok;
     s = (*env)->GetStringUTFChars(env, port, NULL);
-    addr->sin_port = htons(atoi(s));
-    ok = ok && atoi(s) > 0;
+    int number = atoi(s);
     (*env)->ReleaseStringUTFChars(env, port, s);
-    return ok;
+    addr->sin_port = htons(number);
+    return ok && number > 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_zenritia_gb28181device_GB28181Device_start(JNIEnv *env, jclass cls,
@@ -136,7 +131,7 @@ JNIEXPORT jint JNICALL Java_com_zenritia_gb28181device_GB28181Device_getCallStat
     return live(id) ? call_state : 0;
 }
 
-/* Sends the first size bytes of data to the peer as RTP packets of at most 1400 bytes of payload. */
+/* The first size bytes of data go to the peer as RTP, at most 1400 bytes of payload a packet. */
 static void send_rtp(JNIEnv *env, jint id, jbyteArray data, jint size, int type) {
     unsigned char pkt[12 + 1400] = {0x80};
     for (int off = 0; live(id) && off < size; off += 1400) {
