@@ -114,24 +114,41 @@ public class GB28181Device {
 
     public static native void sendVideoData(int call_id, byte[] data, int size);
 
+    /**
+     * Receives the events and the audio that the native library calls back with.
+     */
+    public interface Callback {
+        void notifyCallback(int state, int call_id);
+
+        void audioCallback(int call_id, int type, int size, int frameno, byte[] data, int dsize);
+    }
+
+    private static volatile Callback callback;
+
+    public static void setCallback(Callback cb) {
+        callback = cb;
+    }
+
     // 由本地库回调，通知事件状态
     public static native void setNotifyCallback();
     /**
      * The native library calls this method back by name, so its name, its static modifier and its
-     * (int, int) parameters must stay as they are. Its body is empty, so every event that arrives
-     * here is dropped.
+     * (int, int) parameters must stay as they are. Every event that arrives here is handed on to
+     * the Callback that is set.
      */
-    public static void notifyCallback(int state, int call_id){};
+    public static void notifyCallback(int state, int call_id){
+        if (callback != null) callback.notifyCallback(state, call_id);
+    };
 
     // 由本地库回调，传递音频数据
     public static native void setAudioCallback();
     /**
      * The native library calls this method back with its audio data, so its name, its static
      * modifier and its parameter list must not change. Both size and dsize are passed along with
-     * data; the body is empty and reads neither of them.
+     * data, and all of them are handed on to the Callback that is set.
      */
     public static void audioCallback(int call_id, int type, int size, int frameno, byte[] data, int dsize)
     {
-        
+        if (callback != null) callback.audioCallback(call_id, type, size, frameno, data, dsize);
     }
 }
