@@ -30,12 +30,12 @@ jint JNI_OnLoad(JavaVM *jvm, void *reserved) {
     return JNI_VERSION_1_6;
 }
 
+static int live(jint id) { return id && id == call_id; }
+
 static void report(JNIEnv *env, int state, int id) {
-    if (id && id == call_id) call_state = state;
+    if (live(id)) call_state = state;
     if (notify_cb) (*env)->CallStaticVoidMethod(env, device, notify_cb, state, id);
 }
-
-static int live(jint id) { return id && id == call_id; }
 
 static void *receive(void *arg) {
     JNIEnv *env;
