@@ -10,12 +10,12 @@ public class GB28181Device {
     }
 
     // 定义设备运行状态值
-    public static final int PUEVT_NULL = 0;
     /**
      * These codes are the state values seen in notifyCallback and returned by getCallState. They
      * are shared with the native library, so renumbering any of them would change the meaning of
      * every state it reports.
      */
+    public static final int PUEVT_NULL = 0;
     public static final int PUEVT_REGING = 1;
     public static final int PUEVT_REG_PASS = 2;
     public static final int PUEVT_REG_FAIL = 3;
