@@ -138,7 +138,7 @@ public class GB28181Device {
      */
     public static void notifyCallback(int state, int call_id){
         if (callback != null) callback.notifyCallback(state, call_id);
-    };
+    }
 
     // 由本地库回调，传递音频数据
     public static native void setAudioCallback();
